@@ -85,13 +85,13 @@ class LocalSpeechBridge(
 
     private fun available(): Boolean =
         !cleanupBlocked &&
-        Build.VERSION.SDK_INT >= 31 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             SpeechRecognizer.isOnDeviceRecognitionAvailable(activity)
 
     private fun begin(id: Long) {
         // Guards against a session that was cancelled or replaced while permission was pending.
         if (activeId != id) return
-        if (Build.VERSION.SDK_INT < 31 || !available()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !available()) {
             fail(id, "unavailable")
             return
         }
