@@ -52,7 +52,7 @@ class LocalSpeechBridge(
                         try {
                             activity.requestPermissions(
                                 arrayOf(Manifest.permission.RECORD_AUDIO),
-                                PERMISSION
+                                PERMISSION_REQUEST_CODE
                             )
                         } catch (e: Exception) {
                             permissionPending = false
@@ -201,7 +201,7 @@ class LocalSpeechBridge(
     private var permissionPending = false
 
     fun onPermissionResult(requestCode: Int, grantResults: IntArray) {
-        if (requestCode != PERMISSION) return
+        if (requestCode != PERMISSION_REQUEST_CODE) return
         permissionPending = false
         // If the session was cancelled while the dialog was open, activeId is null and the result
         // is ignored.
@@ -211,6 +211,6 @@ class LocalSpeechBridge(
     }
 
     companion object {
-        private const val PERMISSION = 6173
+        private const val PERMISSION_REQUEST_CODE = 6173
     }
 }
